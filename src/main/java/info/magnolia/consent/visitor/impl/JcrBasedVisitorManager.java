@@ -108,6 +108,7 @@ public class JcrBasedVisitorManager implements VisitorManager {
             // and overwrite each other.
             logsNode.setProperty(nodeNameHelper.getValidatedName(entry.getKey()), entry.getValue().toString());
         }
+        visitorNode.getSession().save();
         return logs;
     }
 

@@ -45,8 +45,9 @@ public class JcrVisitorReferencesSearcher implements VisitorReferencesSearcher {
 
     @Override
     public Set<PrivateRecordReference> getReferences(String visitorId) {
-        // An empty workspace list gives an empty set.
+        // An empty workspace list, or a disabled searcher, gives an empty set.
         return workspaces.stream()
+                .filter(workspace -> enabled)
                 .flatMap(workspace -> queryWorkspace(visitorId, workspace))
                 .collect(Collectors.toSet());
     }
