@@ -14,7 +14,8 @@ public class ConfiguredVisitor implements Visitor {
     @Override
     public Consent getConsent() {
         ConfiguredConsent.ConfiguredConsentBuilder consentBuilder = ConfiguredConsent.builder();
-        this.consents.forEach(consent -> {
+        // Only confirmed consents count.
+        this.consents.stream().filter(ConfiguredConsent::isEnabled).forEach(consent -> {
             // A null expire is never after now, so it never counts as expired.
             consent.getFields().forEach((key, value) -> consentBuilder.field(key, Calendar.getInstance().after(consent.getExpire()) ? Consent.ConsentStatus.expired : value));
         });

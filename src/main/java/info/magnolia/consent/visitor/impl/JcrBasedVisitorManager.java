@@ -172,7 +172,7 @@ public class JcrBasedVisitorManager implements VisitorManager {
         return visitor;
     }
 
-    private Node getOrCreateVisitorNode(String visitorId) throws RepositoryException {
+    private synchronized Node getOrCreateVisitorNode(String visitorId) throws RepositoryException {
         QueryManager jcrQueryManager = systemContextProvider.get().getJCRSession(WORKSPACE).getWorkspace().getQueryManager();
         // single quotes are doubled so the id stays a string literal in the query
         String escapedVisitorId = String.valueOf(visitorId).replace("'", "''");

@@ -42,10 +42,11 @@ class JcrBasedVisitorManagerTest {
     }
 
     @Test
-    void getVisitorCreatesAnUnknownVisitorOnceAndMergesItsConsents() throws Exception {
+    void getVisitorCreatesAnUnknownVisitorOnceAndMergesItsConfirmedConsents() throws Exception {
         visitorManager.getVisitor("o'k");
-        visitorManager.addConsent("o'k", ConfiguredConsent.builder().field("email", ConsentStatus.given).build());
-        visitorManager.addConsent("o'k", ConfiguredConsent.builder().field("phone", ConsentStatus.given).expire(daysFromNow(-1)).build());
+        visitorManager.confirmConsent(visitorManager.addConsent("o'k", ConfiguredConsent.builder().field("email", ConsentStatus.given).build()));
+        visitorManager.confirmConsent(visitorManager.addConsent("o'k", ConfiguredConsent.builder().field("phone", ConsentStatus.given).expire(daysFromNow(-1)).build()));
+        visitorManager.addConsent("o'k", ConfiguredConsent.builder().field("email", ConsentStatus.withdrawn).build());
 
         Map<String, ConsentStatus> fields = visitorManager.getVisitor("o'k").getConsent().getFields();
 

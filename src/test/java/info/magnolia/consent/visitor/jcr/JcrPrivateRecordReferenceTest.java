@@ -72,9 +72,9 @@ class JcrPrivateRecordReferenceTest {
         Node form = record("/form", "v1", false, "email", "phone", "username", "nickname");
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        visitorManager.addConsent("v1", ConfiguredConsent.builder()
-                .field("email", ConsentStatus.withdrawn).field("username", ConsentStatus.withdrawn).field("nickname", ConsentStatus.given).build());
-        visitorManager.addConsent("v1", ConfiguredConsent.builder().field("phone", ConsentStatus.given).expire(yesterday).build());
+        visitorManager.confirmConsent(visitorManager.addConsent("v1", ConfiguredConsent.builder()
+                .field("email", ConsentStatus.withdrawn).field("username", ConsentStatus.withdrawn).field("nickname", ConsentStatus.given).build()));
+        visitorManager.confirmConsent(visitorManager.addConsent("v1", ConfiguredConsent.builder().field("phone", ConsentStatus.given).expire(yesterday).build()));
 
         Map<String, ConsentStatus> logs = visitorManager.updateReferences("v1");
 
