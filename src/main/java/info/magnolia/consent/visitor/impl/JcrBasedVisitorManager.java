@@ -136,9 +136,9 @@ public class JcrBasedVisitorManager implements VisitorManager {
         Node visitorNode = getOrCreateVisitorNode(visitorId);
         // The request is a child of the visitor node, so confirmDeletion finds the visitor through
         // getParent.
-        Node deletionId = visitorNode.addNode(nodeNameHelper.getUniqueName(visitorNode, DELETION_ID_NODE_NAME), NodeTypes.Content.NAME);
-        deletionId.getSession().save();
-        return deletionId.getIdentifier();
+        Node deletionNode = visitorNode.addNode(nodeNameHelper.getUniqueName(visitorNode, DELETION_ID_NODE_NAME), NodeTypes.Content.NAME);
+        deletionNode.getSession().save();
+        return deletionNode.getIdentifier();
     }
 
     @Override
